@@ -73,9 +73,10 @@ public class BannerStrategy {
                     StrategyType.Prior);
             Set<BannerPlatformBean> normalConfig = mConfigProcessor.getConfigs(ourBlockId,
                     StrategyType.Normal);
-            // Prior is parsed before Normal, with the same forceUpdate flag for both.
-            mPlatformProcessor.parseBlockConfig(ourBlockId, StrategyType.Prior, priorConfig, forceUpdate);
-            mPlatformProcessor.parseBlockConfig(ourBlockId, StrategyType.Normal, normalConfig, forceUpdate);
+            // Prior is parsed before Normal. Both are forced, because the Prior parse already marks
+            // the block as parsed and the Normal parse would otherwise be skipped.
+            mPlatformProcessor.parseBlockConfig(ourBlockId, StrategyType.Prior, priorConfig, true);
+            mPlatformProcessor.parseBlockConfig(ourBlockId, StrategyType.Normal, normalConfig, true);
         }
     }
 

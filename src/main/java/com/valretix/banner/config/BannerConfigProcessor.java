@@ -14,7 +14,7 @@ import com.valretix.common.utils.ContextUtil;
 import com.valretix.common.utils.LogUtil;
 import com.valretix.core.ClientProperties;
 import com.valretix.core.RequestCallback;
-import com.valretix.core.config.AdConfigManager;
+import com.valretix.adx.config.AdxConfigManager;
 import com.valretix.core.config.ConfigProcessor;
 
 import java.util.HashSet;
@@ -45,7 +45,7 @@ public class BannerConfigProcessor {
     private BannerConfigContainer getConfigContainer() {
         if (mConfigContainer == null) {
             try {
-                mConfigContainer = (BannerConfigContainer) AdConfigManager.getInstance()
+                mConfigContainer = (BannerConfigContainer) AdxConfigManager.getInstance()
                         .getConfigProcessor(7, null);
             } catch (Exception e) {
                 mConfigContainer = null;
@@ -245,7 +245,7 @@ public class BannerConfigProcessor {
             return;
         }
 
-        AdConfigManager.getInstance().syncAggregationConfig(7, blockId, new RequestCallback() {
+        AdxConfigManager.getInstance().syncAggregationConfig(7, blockId, new RequestCallback() {
             @Override
             public void onComplete(Object... objects) {
                 callback.onComplete();

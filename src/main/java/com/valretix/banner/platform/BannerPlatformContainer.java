@@ -31,6 +31,11 @@ public class BannerPlatformContainer {
      */
     private BlockPlatformMap<BaseBannerPlatform> mBlockPlatformMap = new BlockPlatformMap<>();
     /**
+     * The same relation per block and strategy type, so that parsing one type doesn't take the
+     * other type's platforms for stale ones.
+     */
+    private BlockPlatformMap<BaseBannerPlatform> mTypedBlockPlatformMap = new BlockPlatformMap<>();
+    /**
      * The daily show limit for each platform id, taken from config. A value of 0 means unlimited,
      * and a missing entry means the platform may not show.
      */
@@ -68,13 +73,14 @@ public class BannerPlatformContainer {
     }
 
     /**
-     * A new day is detected when today's value is greater than the one stored by the last counted
-     * show. A platform with no stored value reads 0, which counts as a new day.
+     * A new day is detected when today's value differs from the one stored by the last counted
+     * show, so 1 January after 31 December is one too. A platform with no stored value reads 0,
+     * which counts as a new day.
      */
     private boolean isNextDay(String platformId) {
         int timeStamp = getTimeStamp();
         int lastTimeStamp = PrefUtil.getInt(generateTimeKey(platformId), 0);
-        return timeStamp > lastTimeStamp;
+        return timeStamp != lastTimeStamp;
     }
 
     /**
@@ -145,7 +151,8 @@ public class BannerPlatformContainer {
         String thirdBlockId;
         // This is a copy, so removing from it while looping leaves the map untouched. Whatever
         // remains is the set of stale ids.
-        Set<String> platformIdSet = mBlockPlatformMap.getPlatformIdsCopy(blockId); // 当前一起被创建的平台有那些
+        String typedBlockId = blockId + beanSet.iterator().next().getType(); // every bean of one call has one type
+        Set<String> platformIdSet = mTypedBlockPlatformMap.getPlatformIdsCopy(typedBlockId); // 当前一起被创建的平台有那些
         for (BannerPlatformBean bean : beanSet) {
             thirdName = bean.getThirdName();
             thirdAppKey = bean.getThirdAppKey();
@@ -166,8 +173,10 @@ public class BannerPlatformContainer {
             // The show limit is refreshed from the latest bean even when the platform is reused.
             mPlatformIdToShowLimit.put(platform.getId(), bean.getShowLimit());
             mBlockPlatformMap.putPlatform(blockId, platform);
+            mTypedBlockPlatformMap.putPlatform(typedBlockId, platform);
         }
         for (String id : platformIdSet) {
+            mTypedBlockPlatformMap.removeRelationship(typedBlockId, id);
             mBlockPlatformMap.removeRelationship(blockId, id); // 将这写平台与blockId的依赖关系移除
         }
     }
