@@ -70,6 +70,23 @@ public final class TestSupport {
     }
 
     /**
+     * A load listener that adds "loaded BLOCK" or "failed BLOCK CODE" to events.
+     */
+    public static ValretixBannerAd.AdLoadListener loadListener(final List<String> events) {
+        return new ValretixBannerAd.AdLoadListener() {
+            @Override
+            public void onAdLoadFailed(String ourBlockId, int errorCode, String errorMsg) {
+                events.add("failed " + ourBlockId + " " + errorCode);
+            }
+
+            @Override
+            public void onAdLoaded(String ourBlockId) {
+                events.add("loaded " + ourBlockId);
+            }
+        };
+    }
+
+    /**
      * Collects what is printed from now on, where the ad server stand-in prints each report.
      */
     public static ByteArrayOutputStream captureOut() {

@@ -154,17 +154,7 @@ public class BannerRulesTest {
     @Test
     public void loadResultsOfTheBlocksPlatformsAreMergedIntoOne() {
         final List<String> events = new ArrayList<>();
-        ValretixBannerAd.AdLoadListener listener = new ValretixBannerAd.AdLoadListener() {
-            @Override
-            public void onAdLoadFailed(String ourBlockId, int errorCode, String errorMsg) {
-                events.add("failed " + ourBlockId + " " + errorCode);
-            }
-
-            @Override
-            public void onAdLoaded(String ourBlockId) {
-                events.add("loaded " + ourBlockId);
-            }
-        };
+        ValretixBannerAd.AdLoadListener listener = TestSupport.loadListener(events);
         BannerListenerReceiver receiver = new BannerListenerReceiver();
         receiver.registerLoadReceiver("A", listener, 2);
         receiver.registerLoadReceiver("B", listener, 2);

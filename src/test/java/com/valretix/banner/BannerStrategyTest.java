@@ -34,17 +34,7 @@ public class BannerStrategyTest {
     private Activity activity;
     private ViewGroup container;
 
-    private final ValretixBannerAd.AdLoadListener loadListener = new ValretixBannerAd.AdLoadListener() {
-        @Override
-        public void onAdLoadFailed(String ourBlockId, int errorCode, String errorMsg) {
-            events.add("failed " + ourBlockId + " " + errorCode);
-        }
-
-        @Override
-        public void onAdLoaded(String ourBlockId) {
-            events.add("loaded " + ourBlockId);
-        }
-    };
+    private final ValretixBannerAd.AdLoadListener loadListener = TestSupport.loadListener(events);
 
     private final ValretixBannerAd.AdInteractionListener showListener = new ValretixBannerAd.AdInteractionListener() {
         @Override
