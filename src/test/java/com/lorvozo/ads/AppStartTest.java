@@ -25,6 +25,7 @@ import java.time.Duration;
 
 import ftnn.ad.manage.ShowSplash;
 import launcher.AppHost;
+import net.beltanix.mob.std.dsr.ut.wrc.Nav;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
@@ -42,6 +43,10 @@ public class AppStartTest {
     public void startInitialisesTheSdkWithTheAppKey() throws Exception {
         AppHost.launch();
 
+        assertSame(app, ClientProperties.sApplicationContext);
+        assertEquals(app.getString(R.string.app_key), ClientProperties.sAppKey);
+
+        Nav.init(null, "other-key");
         assertSame(app, ClientProperties.sApplicationContext);
         assertEquals(app.getString(R.string.app_key), ClientProperties.sAppKey);
     }
