@@ -112,6 +112,10 @@ public class BannerRulesTest {
 
     @Test
     public void rateOutsideZeroToOneIsDropped() throws Exception {
+        // before a config is applied there is no platform of either type
+        assertTrue(new BannerConfigProcessor().getConfigs("b", StrategyType.Normal).isEmpty());
+        assertTrue(new BannerConfigProcessor().getConfigs("b", StrategyType.Prior).isEmpty());
+
         JSONObject json = new JSONObject("{\"globalConfig\":{},"
                 + "\"thirdPartyAppInfo\":[{\"thirdPartyName\":\"adunion\",\"thirdPartyAppkey\":\"k\"}],"
                 + "\"thirdBlockList\":[{\"blockId\":\"b\",\"configs\":["

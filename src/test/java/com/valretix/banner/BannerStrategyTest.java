@@ -99,6 +99,9 @@ public class BannerStrategyTest {
 
     @Test
     public void unknownBlockFailsToLoadAndUnloadedBlockFailsToShow() throws Exception {
+        // shown before any load, the block has no config yet and so no shows left
+        assertEquals("[error 5003]", show());
+
         load("no-such-block");
         assertEquals(Arrays.asList("failed no-such-block 4001"), events);
 

@@ -38,7 +38,7 @@ public class AdxConfigManager {
     private static final String TAG = "ValretixAds_AdxConfigManager";
 
 
-    private static AdxConfigManager sInstance;
+    private static volatile AdxConfigManager sInstance;
 
     /**
      * Keys are boxed Integer ad types. createConfigManager also checks for a String blockId key,
@@ -151,9 +151,8 @@ public class AdxConfigManager {
     }
 
     /**
-     * Loads config for sspType 2 (aggregation) or any other value (DSP). Every path except the
-     * aggregation onError case ends in listener.onFinished(blockId), so the caller is released
-     * even on failure.
+     * Loads config for sspType 2 (aggregation) or any other value (DSP). Every path ends in
+     * listener.onFinished(blockId), so the caller is released even on failure.
      */
     private void getConfig(final int sspType, final int type, String appKey, final String blockId, String blockExtra, final AdConfigRequestListener listener) {
         HttpHelper.getInstance().getConfig(sspType, type, appKey, blockId, blockExtra, new AdRequestStateListener() {
@@ -177,11 +176,11 @@ public class AdxConfigManager {
                                     }
                                 }
 
-                                // A rejected network aggregation config is not reported to the
-                                // listener here. The caller only hears about it if something else
-                                // ends the wait.
+                                // A rejected network aggregation config goes to the cache
+                                // fallback, which always ends in onFinished.
                                 @Override
                                 public void onError(int errorCode, String errorMsg) {
+                                    onRequestFailed(type, ValretixAdsError.CONFIG_DATA_ERROR);
                                 }
                             });
                         } else {
@@ -249,8 +248,7 @@ public class AdxConfigManager {
     }
 
     /**
-     * Double-checked lazy init. sInstance is not volatile, so the publication guarantee rests only
-     * on the synchronized block.
+     * Double-checked lazy init. sInstance is volatile, so no thread sees a partly built instance.
      */
     public static AdxConfigManager getInstance() {
         if (sInstance == null) {

@@ -69,8 +69,8 @@ public class BannerConfigProcessor {
 
         Set<BannerPlatformBean> set = new HashSet<>();
 
-        // Throws if no third-party block map was ever set, because the map is then null.
-        ThirdPartyBlockInfo blockInfo = blockInfoMap.get(ourBlockId);
+        // No third-party block map is set until a config is applied, so there is no block yet.
+        ThirdPartyBlockInfo blockInfo = blockInfoMap == null ? null : blockInfoMap.get(ourBlockId);
         if (blockInfo != null) {
             List<ThirdPartyBlockInfo.BlockConfig> blockConfigs = blockInfo.getConfigs();
 
@@ -123,7 +123,7 @@ public class BannerConfigProcessor {
         Map<String, ThirdPartyBlockInfo> blockInfoMap = config.getThirdPartyBlockInfos();
         GlobalConfig globalConfig = config.getGlobalConfig();
         Set<BannerPlatformBean> set = new HashSet<>();
-        ThirdPartyBlockInfo blockInfo = blockInfoMap.get(ourBlockId);
+        ThirdPartyBlockInfo blockInfo = blockInfoMap == null ? null : blockInfoMap.get(ourBlockId);
         if (blockInfo != null) {
             List<ThirdPartyBlockInfo.PriorBlockConfig> priorBlockConfigs = blockInfo.getPrioritConfig();
             if (priorBlockConfigs == null) {
@@ -215,7 +215,7 @@ public class BannerConfigProcessor {
      * @return true 没有展示次数
      */
     public boolean isOverLimit(String unitId) {
-        boolean hasLimits = mConfigContainer.impressionLimitNew(unitId);
+        boolean hasLimits = getConfigContainer().impressionLimitNew(unitId);
         return !hasLimits;
     }
 

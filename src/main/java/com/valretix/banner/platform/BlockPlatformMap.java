@@ -72,7 +72,7 @@ public class BlockPlatformMap<Platform extends IPlatform> {
      * Adding a relation that already exists has no effect, because relations are kept in a set.
      */
     public void putPlatform(String ourBlockId, @NonNull Platform platform) {
-        if (platIdToPlatform.get(ourBlockId) == null) {
+        if (platIdToPlatform.get(platform.getId()) == null) {
             platIdToPlatform.put(platform.getId(), platform);
         } else {
             LogUtil.d(TAG, platform.getId() + " was been created");

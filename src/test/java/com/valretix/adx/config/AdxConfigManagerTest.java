@@ -97,6 +97,10 @@ public class AdxConfigManagerTest {
         JSONObject noServerInfo = new JSONObject(video.toString());
         noServerInfo.remove("serverInfo");
         JSONObject noBlocks = new JSONObject(video.toString()).put("appBlockIdList", new JSONArray());
+        // the server's interstitial config lacks parts; the request still ends
+        assertEquals("interstitial-1", syncDsp(2, 2, ClientProperties.sAppKey, "interstitial-1"));
+        assertNull(processor(2).getGlobalConfig());
+
         // the server refuses an unknown app key, so the cached copy is applied
         ClientProperties.sAppKey = "unknown-app";
         for (JSONObject cached : new JSONObject[]{noServerInfo, noBlocks}) {
