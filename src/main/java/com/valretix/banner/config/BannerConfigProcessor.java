@@ -83,10 +83,9 @@ public class BannerConfigProcessor {
 
                     String thirdName = bc.getThirdPartyName();
                     // appInfoMap.get(thirdName) must not be null for any listed platform;
-                    // otherwise this throws. The secret lands in thirdAppKey and the key in
-                    // thirdAppId, and the builder below swaps them back.
-                    String thirdAppKey = appInfoMap.get(thirdName).getThirdPartyAppsecret();
-                    String thirdAppId = appInfoMap.get(thirdName).getThirdPartyAppkey();
+                    // otherwise this throws.
+                    String thirdAppSecret = appInfoMap.get(thirdName).getThirdPartyAppsecret();
+                    String thirdAppKey = appInfoMap.get(thirdName).getThirdPartyAppkey();
                     String thirdBlockId = bc.getThirdBlockId();
                     double rate = bc.getRate();
                     int showLimit = bc.getShowNumber();
@@ -100,8 +99,8 @@ public class BannerConfigProcessor {
                         BannerPlatformBean platformBean = new BannerPlatformBean()
                                 .setType(StrategyType.Normal)
                                 .setThirdName(thirdName)
-                                .setThirdAppKey(thirdAppId)
-                                .setThirdAppSecret(thirdAppKey)
+                                .setThirdAppKey(thirdAppKey)
+                                .setThirdAppSecret(thirdAppSecret)
                                 .setThirdBlockId(thirdBlockId)
                                 .setShowLimit(showLimit)
                                 .setInterval(interval);
@@ -132,10 +131,8 @@ public class BannerConfigProcessor {
                 LogUtil.d(TAG, "getPriorConfig() --> config is empty : " + priorBlockConfigs.isEmpty());
                 for (ThirdPartyBlockInfo.PriorBlockConfig bc : priorBlockConfigs) {
                     String thirdName = bc.getThirdPartyName();
-                    // Here the names match their values, unlike in getNormalConfig, and both paths
-                    // end up passing key to setThirdAppKey and secret to setThirdAppSecret.
                     String thirdAppKey = appInfoMap.get(thirdName).getThirdPartyAppkey();
-                    String thirdAppId = appInfoMap.get(thirdName).getThirdPartyAppsecret();
+                    String thirdAppSecret = appInfoMap.get(thirdName).getThirdPartyAppsecret();
                     String thirdBlockId = bc.getThirdPartyBlockId();
                     int showLimit = bc.getShowNumber();
                     int index = bc.getIndex();
@@ -144,7 +141,7 @@ public class BannerConfigProcessor {
                             .setType(StrategyType.Prior)
                             .setThirdName(thirdName)
                             .setThirdAppKey(thirdAppKey)
-                            .setThirdAppSecret(thirdAppId)
+                            .setThirdAppSecret(thirdAppSecret)
                             .setThirdBlockId(thirdBlockId)
                             .setShowLimit(showLimit)
                             .setInterval(interval);
