@@ -81,7 +81,7 @@ public class BannerRulesTest {
 
     @Test
     public void priorChoosesTheLowestIndexAmongTheReadyAndKeepsOtherBlocksBeans() {
-        BannerChooseStrategy.Strategy prior = BannerChooseStrategy.Factory.crateStrategy(StrategyType.Prior);
+        BannerChooseStrategy.Strategy prior = BannerChooseStrategy.Factory.createStrategy(StrategyType.Prior);
         prior.refreshConfig(new HashSet<>(Arrays.asList(weighted("p1", 0, 2), weighted("p2", 0, 1))));
         prior.refreshConfig(Collections.singleton(weighted("p3", 0, 0)));
         FakePlatform p1 = new FakePlatform("p1");
@@ -95,7 +95,7 @@ public class BannerRulesTest {
 
     @Test
     public void normalDrawsWeightedByProbability() {
-        BannerChooseStrategy.Strategy normal = BannerChooseStrategy.Factory.crateStrategy(StrategyType.Normal);
+        BannerChooseStrategy.Strategy normal = BannerChooseStrategy.Factory.createStrategy(StrategyType.Normal);
         normal.refreshConfig(new HashSet<>(Arrays.asList(weighted("n1", 0.9, 0), weighted("n2", 0.1, 0))));
         FakePlatform n1 = new FakePlatform("n1");
         Set<BaseBannerPlatform> ready = new HashSet<>(Arrays.asList(n1, new FakePlatform("n2"),

@@ -171,7 +171,7 @@ public class BannerPlatformProcessor implements PlatformStatusListener.IReceiver
         LogUtil.i(TAG, "Create platforms [type = " + type + "]");
         BannerChooseStrategy.Strategy strategy = mStrategies.get(type);
         if (strategy == null) {
-            strategy = BannerChooseStrategy.Factory.crateStrategy(type);
+            strategy = BannerChooseStrategy.Factory.createStrategy(type);
             mStrategies.put(type, strategy);
         }
         strategy.refreshConfig(configBeans);

@@ -28,7 +28,7 @@ public class BannerChooseStrategy {
 
     public static class Factory {
 
-        public static Strategy crateStrategy(StrategyType type) {
+        public static Strategy createStrategy(StrategyType type) {
             return type == StrategyType.Prior ? new PriorStrategy() : new NormalStrategy();
         }
     }
