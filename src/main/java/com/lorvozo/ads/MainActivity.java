@@ -2,7 +2,6 @@ package com.lorvozo.ads;
 
 import android.app.Activity;
 import android.os.Bundle;
-import android.view.ViewGroup;
 
 import ftnn.ad.manage.ShowBanner;
 import ftnn.ad.manage.ShowSplash;
@@ -19,7 +18,7 @@ public class MainActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         Nav.init(getApplicationContext(), getString(R.string.app_key));
-        ShowBanner.setBanner(this, (ViewGroup) findViewById(R.id.banner_container),
+        ShowBanner.setBanner(this, findViewById(R.id.banner_container),
                 getString(R.string.banner_block_id));
         ShowSplash.show(this, getString(R.string.splash_pos_id));
     }

@@ -44,7 +44,7 @@ public class SplashActivity extends Activity implements OnAuSplashAdListener {
         int layoutid = this.getResources().getIdentifier("activity_splash", "layout", this.getPackageName());
         setContentView(layoutid);
         int containerid = this.getResources().getIdentifier("layout_splash_container", "id", this.getPackageName());
-        container = (ViewGroup) this.findViewById(containerid);
+        container = this.findViewById(containerid);
         fetchAD();
     }
 

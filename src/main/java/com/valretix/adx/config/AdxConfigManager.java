@@ -286,11 +286,11 @@ public class AdxConfigManager {
      * half-applied.
      */
     private void setAggregationConfig(int type, Map<String, Object> map, RequestCallback callback) {
-        GlobalConfig globalConfig = (map.get("globalConfig") == null) ? null : (GlobalConfig) map.get("globalConfig");
-        List appBlockIdList = (map.get("appBlockIdList") == null) ? null : (List) map.get("appBlockIdList");
-        List thirdPartyAppInfoList = (map.get("thirdPartyAppInfo") == null) ? null : (List) map.get("thirdPartyAppInfo");
-        List thirdPartyBlockInfoList = (map.get("thirdBlockList") == null) ? null : (List) map.get("thirdBlockList");
-        ServerInfo serverInfo = (map.get("serverInfo") == null) ? null : (ServerInfo) map.get("serverInfo");
+        GlobalConfig globalConfig = (GlobalConfig) map.get("globalConfig");
+        List appBlockIdList = (List) map.get("appBlockIdList");
+        List thirdPartyAppInfoList = (List) map.get("thirdPartyAppInfo");
+        List thirdPartyBlockInfoList = (List) map.get("thirdBlockList");
+        ServerInfo serverInfo = (ServerInfo) map.get("serverInfo");
 
         // Aggregation processors are keyed by type only, so blockId is passed as "".
         ConfigProcessor configProcessor = getConfigProcessor(type, "");

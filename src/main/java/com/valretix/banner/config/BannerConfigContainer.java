@@ -78,7 +78,6 @@ public class BannerConfigContainer extends ConfigProcessor {
             return false;
         }
 
-        boolean isLimit = false;
         ShowLimit showLimit = ShowLimitHelper.getShowLimit(ourBlockId);
         LogUtil.d(TAG, "showLimit-->" + showLimit);
         if (showLimit != null && appBlockInfoMap != null && !appBlockInfoMap.isEmpty()) {
@@ -89,14 +88,12 @@ public class BannerConfigContainer extends ConfigProcessor {
                     // A configured limit of "0" is treated as unlimited, so the block always
                     // counts as still showable.
                     if ("0".equals(appBlockInfo.getShowLimit())) {
-                        isLimit = true;
-                        return isLimit;
+                        return true;
                     }
                     // Example: an impression count of 3 against a limit of "5" still allows a
                     // showing. A count of 5 falls through to the report below and returns false.
                     if (showLimit.getImpression() < Integer.valueOf(appBlockInfo.getShowLimit())) {
-                        isLimit = true;
-                        return isLimit;
+                        return true;
                     }
                     ReportHelper.Builder builder = new ReportHelper.Builder().setBlockId(ourBlockId).setEventType("1704");
                     ReportHelper.getInstance().reportVideo(builder);
@@ -105,7 +102,7 @@ public class BannerConfigContainer extends ConfigProcessor {
                 }
             }
         }
-        return isLimit;
+        return false;
     }
 
     @Override

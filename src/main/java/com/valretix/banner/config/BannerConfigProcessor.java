@@ -189,8 +189,7 @@ public class BannerConfigProcessor {
         Set<BannerPlatformBean> set;
         if (configContainer == null) {
             LogUtil.e(TAG, "The config processor is null");
-            set = new HashSet<>();
-            return set;
+            return new HashSet<>();
         }
         switch (type) {
             case Normal:
@@ -212,8 +211,7 @@ public class BannerConfigProcessor {
      * @return true 没有展示次数
      */
     public boolean isOverLimit(String unitId) {
-        boolean hasLimits = getConfigContainer().impressionLimitNew(unitId);
-        return !hasLimits;
+        return !getConfigContainer().impressionLimitNew(unitId);
     }
 
     /**

@@ -59,7 +59,7 @@ public class BlockPlatformMap<Platform extends IPlatform> {
     public Set<Platform> getPlatforms(@NonNull String ourBlockId) {
         Set<Platform> set = new HashSet<>();
         Set<String> platIds = ourBlockToPlatformId.get(ourBlockId);
-        if (ourBlockToPlatformId.get(ourBlockId) != null) {
+        if (platIds != null) {
             for (String id : platIds) {
                 if (platIdToPlatform.get(id) != null)
                     set.add(platIdToPlatform.get(id));
