@@ -170,7 +170,7 @@ public class AdxConfigManager {
                         if (sspType == 2) {
                             setAggregationConfig(type, map, new RequestCallback() {
                                 @Override
-                                public void onComplete(Object... parmas) {
+                                public void onComplete(Object... params) {
                                     if (listener != null) {
                                         listener.onFinished(blockId);
                                     }
@@ -215,7 +215,7 @@ public class AdxConfigManager {
                             Map<String, Object> map = HttpHelper.parseMediationConfig(configJson);
                             setAggregationConfig(type, map, new RequestCallback() {
                                 @Override
-                                public void onComplete(Object... parmas) {
+                                public void onComplete(Object... params) {
                                     if (listener != null) {
                                         listener.onFinished(blockId);
                                     }
@@ -238,7 +238,7 @@ public class AdxConfigManager {
                         }
                     }
                 } else {
-                    LogUtil.d(TAG, "Failed to getPlatformStrategy ads config, local cache is empty.");
+                    LogUtil.d(TAG, "Failed to load ads config, local cache is empty.");
                     if (listener != null) {
                         listener.onFinished(blockId);
                     }
@@ -332,7 +332,7 @@ public class AdxConfigManager {
             if (configProcessor != null) {
                 configProcessor.setAdData(adData);
             } else {
-                LogUtil.e(TAG, "dsp getPlatformStrategy configProcessor error!!!");
+                LogUtil.e(TAG, "dsp load configProcessor error!!!");
             }
             // The listener is notified even when no processor exists for the type, so the caller
             // is not left waiting.
